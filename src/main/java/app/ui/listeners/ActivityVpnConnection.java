@@ -26,13 +26,13 @@ public class ActivityVpnConnection implements ServiceConnection {
                 (OpenVPNService.LocalBinder) service;
         // Stores the service on MainActivity. The cast fails for any binder other than the OpenVPN
         // local binder.
-        activity.vpnService = binder.getService();
+        activity.mService = binder.getService();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
         // Null marks the service as gone, so callers must check it before use.
-        activity.vpnService = null;
+        activity.mService = null;
     }
 
 }

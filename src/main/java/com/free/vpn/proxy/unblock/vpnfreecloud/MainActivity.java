@@ -28,6 +28,7 @@ import app.ui.ads.AdManager;
 import app.ui.ads.ApiClient;
 import app.ui.listeners.ActivityVpnConnection;
 import app.ui.listeners.ConnectButtonClickListener;
+import app.ui.listeners.DeferredStartRunnable;
 import app.ui.listeners.DisconnectDialogClickListener;
 import app.ui.listeners.FinishDialogClickListener;
 import app.ui.listeners.IgnoreDialogClickListener;
@@ -79,7 +80,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	public ApiClient apiClient;
 	public Button connectVpnButton = null;
 	public ServiceConnection mConnection = null;
-	public boolean isBusy = false;
+	public boolean needsRestart = false;
 	
     public static final String PREFS_NAME = "MyPrefs";
 
@@ -117,7 +118,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	
 	public boolean resumed;
 
-	public int pointerOpIndex;
+	public int launchCount;
 
     public int resumeAdProb = 100;
     public int launchAdProb = 100;
@@ -126,7 +127,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
     public boolean adsEnabled = true;
     public int shareProb = 5;
     public int rateProb = 5;
-    public int rotatePortIndex = 0;
+    public int pendingRetries = 0;
     
     public Random random = new Random();
     
@@ -218,7 +219,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	@Override
 	public void run()
 	{
-	    	VpnLauncher.launch(getVpnProfile(MainActivity.this), getApplicationContext());
+	    	new DeferredStartRunnable(new VpnLauncher(getVpnProfile(MainActivity.this)), getApplicationContext()).run();
 	}
 	}
 
@@ -370,6 +371,8 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 
 	public class SignupTask extends AsyncTask<String, String, String> 
 	{
+		public final MainActivity activity = MainActivity.this;
+
         @Override
         public String doInBackground(String... params) 
         {
@@ -428,6 +431,8 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	
 	public class LoginTask extends AsyncTask<String, String, String> 
 	{
+		public final MainActivity activity = MainActivity.this;
+
 		@Override
         public String doInBackground(String... params) 
         {
@@ -1065,6 +1070,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 		
 		// Must follow the config load, since appId is filled from the fetch or from prefs.
 		MobileAds.initialize(MainActivity.this, appId);
+		adHelper = new AdManager(this);
 		
 		postStatusToUi();
 		

@@ -1,0 +1,194 @@
+package com.free.vpn.proxy.unblock.vpnfreecloud;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.ui.listeners.KeyChainAliasListener;
+import app.ui.listeners.VpnProfile;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import vpn.engine.profile.core.ProfileStore;
+
+/** Jobs 5-11, 16, 17: the profile, connect and disconnect, status, errors */
+public class VpnConnectTest extends AppTestBase {
+
+    private MainActivity activity;
+
+    private MainActivity launchWithProfile() {
+        activity = launchLoggedIn();
+        assertTrue(host.runUntil(() -> store().getProfile("vpn") != null, 10000));
+        return activity;
+    }
+
+    private ProfileStore store() {
+        return ProfileStore.getInstance(host.app);
+    }
+
+    private boolean shows(String buttonText) {
+        return activity.connectVpnButton.getText().toString().equals(buttonText);
+    }
+
+    private VpnProfile connect() {
+        int starts = host.engineStarts.size();
+        activity.connectVpnButton.performClick();
+        assertTrue(host.runUntil(() -> shows("Disconnect"), 10000));
+        assertEquals(starts + 1, host.engineStarts.size());
+        return (VpnProfile) host.engineStarts.get(starts).getSerializableExtra(OpenVPNService.EXTRA_PROFILE);
+    }
+
+    @Test
+    public void theBundledProfileIsImported() {
+        launchWithProfile();
+        VpnProfile profile = store().getProfile("vpn");
+        assertEquals("127.0.0.1", profile.mServerName);
+        assertEquals("443", profile.mServerPort);
+        assertFalse(profile.mUseUdp);
+        assertEquals(Activity.RESULT_OK, shadowOf(host.converters.get(0)).getResultCode());
+    }
+
+    @Test
+    public void connectStartsTheEngineWithTheProtocolsSettings() {
+        launchWithProfile();
+        Object[][] protocols = {{"antidpi", 1, false, "443"}, {"antidpi-ssl", 2, false, "443"},
+                {"antidpi-ssh", 3, false, "22"}, {"udp500", 0, true, "500"}, {"other", 1, false, "443"}};
+        for (Object[] protocol : protocols) {
+            activity.apiClient.put("protocol", (String) protocol[0]);
+            VpnProfile started = connect();
+            assertEquals("10.1.2.3", started.mServerName);
+            assertEquals(protocol[1], started.mProxyType);
+            assertEquals(protocol[2], started.mUseUdp);
+            assertEquals(protocol[3], started.mServerPort);
+            assertEquals(USERNAME + " grp", started.mUsername);
+            assertEquals("VPN connection established.", activity.infoText.getText().toString());
+            assertTrue(prefs.getBoolean("connected", false));
+            activity.connectVpnButton.performClick();
+            assertTrue(host.runUntil(() -> shows("Connect"), 5000));
+        }
+    }
+
+    @Test
+    public void aTapWhileConnectedStopsTheVpn() {
+        launchWithProfile();
+        connect();
+        assertSame(host.engine.get(), activity.mService);
+        activity.connectVpnButton.performClick();
+        assertNull(host.engine.get().b());
+        assertEquals(OpenVPNService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(prefs.getBoolean("connected", true));
+        assertTrue(host.runUntil(() -> shows("Connect"), 5000));
+    }
+
+    private DisconnectVPN answerDisconnect(int button) {
+        DisconnectVPN disconnect = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
+        host.run(100);
+        assertSame(host.engine.get(), disconnect.vpnService);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        host.run(100);
+        assertTrue(disconnect.isFinishing());
+        return disconnect;
+    }
+
+    @Test
+    public void disconnectVpnAsksAndStopsOnYes() {
+        launchWithProfile();
+        connect();
+        answerDisconnect(DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull(host.engine.get().b());
+        answerDisconnect(DialogInterface.BUTTON_POSITIVE);
+        assertNull(host.engine.get().b());
+        assertTrue(host.runUntil(() -> shows("Connect"), 5000));
+    }
+
+    @Test
+    public void aTunErrorShowsItsText() {
+        launchWithProfile();
+        VpnStatus.a("NOPROCESS", "Cannot open TUN", 0, VpnStatus.b_2.LEVEL_NOTCONNECTED);
+        assertTrue(host.runUntil(() -> activity.infoText.getText().toString().startsWith("Error: Cannot Open TUN."), 5000));
+        assertTrue(shows("Connect"));
+    }
+
+    @Test
+    public void aFatalStateStoresTheNextPortIndexAndReconnects() {
+        launchWithProfile();
+        activity.pendingRetries = 11;
+        VpnStatus.a("FATAL", "", 0, VpnStatus.b_2.UNKNOWN_LEVEL);
+        assertTrue(host.runUntil(() -> shows("Disconnect"), 10000));
+        assertEquals(0, prefs.getInt("portIndex", -1));
+    }
+
+    @Test
+    public void aRefusedPermissionFinishes() {
+        host.grantVpn = false;
+        launchWithProfile();
+        activity.connectVpnButton.performClick();
+        assertTrue(host.runUntil(() -> host.vpnPermissionRequest != null, 5000));
+        try {
+            shadowOf(activity).receiveResult(host.vpnPermissionRequest, Activity.RESULT_CANCELED, null);
+        } catch (RuntimeException exit) {
+        }
+        assertEquals(Integer.valueOf(0), exitStatus);
+        assertTrue(activity.isFinishing());
+        assertTrue(host.engineStarts.isEmpty());
+    }
+
+    @Test
+    public void aKeychainProfileWithoutAliasShowsTheConfigError() throws Exception {
+        host.startConverters = false;
+        activity = launchLoggedIn();
+        File config = new File(host.app.getFilesDir(), "vpn.ovpn");
+        try (FileOutputStream out = new FileOutputStream(config)) {
+            out.write("client\nproto udp\nremote 10.9.8.7 1194\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent importIntent = new Intent(VPNConfigConverter.IMPORT_PROFILE, Uri.fromFile(config));
+        VPNConfigConverter converter = Robolectric.buildActivity(VPNConfigConverter.class, importIntent).setup().get();
+        assertEquals("com.android.keychain.CHOOSER", shadowOf(converter).getNextStartedActivity().getAction());
+        assertNull(store().getProfile("vpn"));
+
+        new KeyChainAliasListener(converter).alias(null);
+        assertEquals("10.9.8.7", store().getProfile("vpn").mServerName);
+        assertTrue(converter.isFinishing());
+
+        activity.connectVpnButton.performClick();
+        assertEquals(activity.getString(R.string.no_keystore_cert_selected), AppHost.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertTrue(activity.isFinishing());
+        assertTrue(host.engineStarts.isEmpty());
+    }
+
+    @Test
+    public void aPickedProfileIsTheOneTheNextConnectUses() {
+        launchWithProfile();
+        VpnProfile picked = new VpnProfile("picked");
+        picked.mUserPass = true;
+        store().saveProfile(picked);
+        VpnProfile bundled = store().getProfile("vpn");
+        String pick = "vpn.openvpn.profileUUID";
+
+        activity.onActivityResult(MainActivity.PROFILE_PICK_REQUEST, Activity.RESULT_OK,
+                new Intent().putExtra(pick, UUID.randomUUID().toString()));
+        assertSame(bundled, store().getProfile("vpn"));
+
+        activity.onActivityResult(MainActivity.PROFILE_PICK_REQUEST, Activity.RESULT_OK,
+                new Intent().putExtra(pick, picked.mUuid.toString()));
+        assertEquals(picked.mUuid, connect().mUuid);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for AdMob's AdSize (com.google.android.gms.ads), which can't be had here.
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    public final int width;
+    public final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
