@@ -17,6 +17,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -149,16 +150,32 @@ public class VpnConnectTest extends AppTestBase {
         assertTrue(host.engineStarts.isEmpty());
     }
 
+    /** Imports a config file named vpn.ovpn */
+    private VPNConfigConverter importConfig(String config) throws IOException {
+        File file = new File(host.app.getFilesDir(), "vpn.ovpn");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(config.getBytes(StandardCharsets.UTF_8));
+        }
+        Intent importIntent = new Intent(VPNConfigConverter.IMPORT_PROFILE, Uri.fromFile(file));
+        return Robolectric.buildActivity(VPNConfigConverter.class, importIntent).setup().get();
+    }
+
+    @Test
+    public void aConfigWithAnInlineCertificateNeedsNoKeychain() throws Exception {
+        VPNConfigConverter converter = importConfig("client\nremote 10.9.8.7\nport 1195\n<cert>\nCERT\n</cert>\n");
+        assertNull(shadowOf(converter).getNextStartedActivity());
+        VpnProfile profile = store().getProfile("vpn");
+        assertEquals("1195", profile.mServerPort);
+        assertTrue(profile.mUseUdp);
+        assertEquals("CERT\n", profile.mClientCert);
+        assertEquals(R.string.no_error_found, profile.validate(converter));
+    }
+
     @Test
     public void aKeychainProfileWithoutAliasShowsTheConfigError() throws Exception {
         host.startConverters = false;
         activity = launchLoggedIn();
-        File config = new File(host.app.getFilesDir(), "vpn.ovpn");
-        try (FileOutputStream out = new FileOutputStream(config)) {
-            out.write("client\nproto udp\nremote 10.9.8.7 1194\n".getBytes(StandardCharsets.UTF_8));
-        }
-        Intent importIntent = new Intent(VPNConfigConverter.IMPORT_PROFILE, Uri.fromFile(config));
-        VPNConfigConverter converter = Robolectric.buildActivity(VPNConfigConverter.class, importIntent).setup().get();
+        VPNConfigConverter converter = importConfig("client\nproto udp\nremote 10.9.8.7 1194\n");
         assertEquals("com.android.keychain.CHOOSER", shadowOf(converter).getNextStartedActivity().getAction());
         assertNull(store().getProfile("vpn"));
 
