@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import app.ui.listeners.LoadBannerAdRunnable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12-15: prompts, banner, launch and connect interstitials */
 public class AdsTest extends AppTestBase {
@@ -28,11 +27,6 @@ public class AdsTest extends AppTestBase {
 
     private boolean loadingShown() {
         return activity.findViewById(R.id.loadingScreen).getVisibility() == View.VISIBLE;
-    }
-
-    private void clickDialogButton(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        host.run(100);
     }
 
     /** Now, by the clock of MainActivity.showInterstitial */
@@ -113,10 +107,10 @@ public class AdsTest extends AppTestBase {
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         activity.connectVpnButton.performClick();
         assertEquals("Share VPN Cloud with your friends. Thank you!", AppHost.dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -130,7 +124,7 @@ public class AdsTest extends AppTestBase {
         activity.launchCount = 1;
         activity.rateProb = 101;
         activity.connectVpnButton.performClick();
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        host.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.shareLayout).performClick();
         assertEquals(MARKET, shadowOf(activity).getNextStartedActivity().getDataString());

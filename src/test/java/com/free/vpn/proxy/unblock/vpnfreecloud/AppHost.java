@@ -105,6 +105,12 @@ public class AppHost {
             }
     }
 
+    /** Clicks that button of the latest dialog and lets its click run */
+    public void clickDialogButton(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        run(100);
+    }
+
     /** The message of the dialog on screen, or null */
     public static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import vpn.engine.profile.core.ProfileStore;
 
@@ -100,9 +98,7 @@ public class VpnConnectTest extends AppTestBase {
         DisconnectVPN disconnect = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
         host.run(100);
         assertSame(host.engine.get(), disconnect.vpnService);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        host.run(100);
+        host.clickDialogButton(button);
         assertTrue(disconnect.isFinishing());
         return disconnect;
     }
@@ -185,8 +181,7 @@ public class VpnConnectTest extends AppTestBase {
 
         activity.connectVpnButton.performClick();
         assertEquals(activity.getString(R.string.no_keystore_cert_selected), AppHost.dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(100);
+        host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertTrue(host.engineStarts.isEmpty());
     }
