@@ -850,7 +850,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	{
 		// waitFor blocks the calling thread until su exits; only exit code 0 sets rootGranted.
 		ProcessBuilder builder = new ProcessBuilder("su", "-c", command);
-        Process process;
+        Process process = null;
 		try {
 			process = builder.start();
 			 int exitValue = process.waitFor();
@@ -864,6 +864,10 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+		} finally {
+			// destroy also closes the process's streams
+			if (process != null)
+				process.destroy();
 		}
 	}
 	
@@ -961,9 +965,9 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 		   level == VpnStatus.b_2.LEVEL_AUTH_FAILED
 		   )
 		{
-			// Flags are cleared only when "connected" was set; a drop during a connect attempt
-			// leaves "connecting" as it is.
-			if(prefs.getBoolean("connected", false))
+			// Flags are cleared when "connected" or "connecting" was set, so a drop during a
+			// connect attempt lets the next tap connect again.
+			if(prefs.getBoolean("connected", false) || prefs.getBoolean("connecting", false))
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 			    prefsEditor.putBoolean("connected", false);
@@ -1054,6 +1058,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 		try {
 			username = apiClient.getSetting("username");
 		} catch (Exception e) {
+			username = "";
 			showErrorDialog(e.getMessage());
 		}
 		

@@ -38,6 +38,14 @@ public class ServerSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void anUnreadableUsernameShowsTheErrorAndSignsUp() {
+        prefs.edit().putInt("username", 1).commit();
+        MainActivity activity = host.launch();
+        assertTrue(host.runUntil(() -> activity.readyToShow, 10000));
+        assertEquals(USERNAME, prefs.getString("username", ""));
+    }
+
+    @Test
     public void loginStoresTheServerSettings() {
         prefs.edit().putString("apiUrlList", api.url() + ";http://127.0.0.1:1").commit();
         api.answers.put("login", login().replace("\"ad0\":\"1\"", "\"ad0\":\"x\""));

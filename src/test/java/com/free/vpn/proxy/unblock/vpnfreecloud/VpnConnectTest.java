@@ -94,6 +94,15 @@ public class VpnConnectTest extends AppTestBase {
         assertTrue(host.runUntil(() -> shows("Connect"), 5000));
     }
 
+    @Test
+    public void aDropBeforeConnectedLetsTheNextTapConnect() {
+        launchWithProfile();
+        activity.connectVpnButton.performClick();
+        assertTrue(host.runUntil(() -> host.engineStarts.size() == 1, 5000));
+        host.engine.get().b().b();
+        connect();
+    }
+
     private DisconnectVPN answerDisconnect(int button) {
         DisconnectVPN disconnect = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
         host.run(100);
