@@ -11,6 +11,9 @@ import app.ui.listeners.util.IpUtils;
 import com.free.vpn.proxy.unblock.vpnfreecloud.MainActivity;
 import com.free.vpn.proxy.unblock.vpnfreecloud.R;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -55,13 +58,13 @@ public class ParseServerResponseRunnable implements Runnable {
             return;
         }
         try {
-            final f.c.a.a.c_2 parser = new f.c.a.a.c_2();
-            final HashMap cfg = (f.c.a.d_2) parser.a(response);
+            final JSONParser parser = new JSONParser();
+            final HashMap cfg = (JSONObject) parser.parse(response);
             // Any status other than "OK" takes the error branch. A missing status or a wrong type
             // reaches the outer catch. Both show the error and clear "connecting".
             if (((String) cfg.get("status")).equals("OK")) {
 
-                final HashMap data = (f.c.a.d_2) cfg.get("info");
+                final HashMap data = (JSONObject) cfg.get("info");
                 final String proto = (String) data.get("protocol");
                 final String ip = (String) data.get("ip");
 
@@ -78,7 +81,7 @@ public class ParseServerResponseRunnable implements Runnable {
                 // non-numeric value stops at that point: earlier setters stay applied, but nothing
                 // is persisted.
                 try {
-                    HashMap entry = (f.c.a.d_2) data.get("data");
+                    HashMap entry = (JSONObject) data.get("data");
                     MainActivity.setConnectAdProb(owner.activity, Integer.parseInt((String) entry.get("connectAdProb")));
                     MainActivity.setResumeAdProb(owner.activity, Integer.parseInt((String) entry.get("resumeAdProb")));
                     MainActivity.setLaunchAdProb(owner.activity, Integer.parseInt((String) entry.get("launchAdProb")));

@@ -2,6 +2,9 @@ package app.ui.listeners;
 
 import com.free.vpn.proxy.unblock.vpnfreecloud.MainActivity;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import java.util.HashMap;
 
 /**
@@ -36,10 +39,10 @@ public class ParseUserInfoRunnable implements Runnable {
         // Every failure path, whether a bad status or a malformed response, shows the error and
         // exits the activity.
         try {
-            final f.c.a.a.c_2 parser = new f.c.a.a.c_2();
-            final HashMap cfg = (f.c.a.d_2) parser.a(response);
+            final JSONParser parser = new JSONParser();
+            final HashMap cfg = (JSONObject) parser.parse(response);
             if (((String) cfg.get("status")).equals("OK")) {
-                HashMap data = (f.c.a.d_2) cfg.get("info");
+                HashMap data = (JSONObject) cfg.get("info");
                 MainActivity.setUsername(owner.activity, (String) data.get("username"));
                 // Only a username of exactly 32 characters is accepted and passed to the API
                 // client. Anything else shows the error and exits.

@@ -58,6 +58,9 @@ import vpn.engine.profile.core.VpnLauncher;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Random;
@@ -310,11 +313,11 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	    	String adsString = apiClient.callApi(new String[]{"ads"});
 	    	if(!adsString.isEmpty())
 	    	{
-	            final HashMap obj = (f.c.a.d_2) new f.c.a.a.c_2().a(adsString);
+	            final HashMap obj = (JSONObject) new JSONParser().parse(adsString);
 	            final String status = (String) obj.get("status");
 	            if (status.equals("OK")) 
 	            {
-	            	final HashMap info = (f.c.a.d_2) obj.get("info");
+	            	final HashMap info = (JSONObject) obj.get("info");
 	            	
 	            	launchInterstitialId = (String) info.get("launchIntId");
 	            	connectInterstitialId = (String) info.get("connectIntId");
