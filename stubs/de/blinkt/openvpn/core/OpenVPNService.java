@@ -31,9 +31,9 @@ public class OpenVPNService extends VpnService {
     /** Management of the running connection */
     public class Management {
         /** Stops the VPN */
-        public void b() {
+        public void stopVPN() {
             management = null;
-            VpnStatus.a("NOPROCESS", "VPN stopped", 0, VpnStatus.b_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "VPN stopped", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
         }
     }
@@ -51,20 +51,20 @@ public class OpenVPNService extends VpnService {
         final String target = profile.mServerName + ":" + profile.mServerPort + (profile.mUseUdp ? "/udp" : "/tcp");
         final Management started = new Management();
         management = started;
-        VpnStatus.a("CONNECTING", "Connecting to " + target + " as " + profile.mUsername,
-                0, VpnStatus.b_2.LEVEL_CONNECTING);
+        VpnStatus.updateStateString("CONNECTING", "Connecting to " + target + " as " + profile.mUsername,
+                0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (management == started)
-                    VpnStatus.a("CONNECTED", "Connected to " + target, 0, VpnStatus.b_2.LEVEL_CONNECTED);
+                    VpnStatus.updateStateString("CONNECTED", "Connected to " + target, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
             }
         }, CONNECT_MILLIS);
         return START_NOT_STICKY;
     }
 
     /** The management of the running connection, null when none runs */
-    public Management b() {
+    public Management getManagement() {
         return management;
     }
 }

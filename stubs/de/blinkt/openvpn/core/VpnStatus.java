@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VpnStatus {
 
     /** Connection levels */
-    public enum b_2 {
+    public enum ConnectionStatus {
         LEVEL_CONNECTING,
         LEVEL_CONNECTED,
         LEVEL_WAITING_FOR_USER_INPUT,
@@ -20,31 +20,31 @@ public class VpnStatus {
     }
 
     /** Listener of state changes */
-    public interface e_2 {
-        void a(String state, String logMessage, int localizedResId, b_2 level);
+    public interface StateListener {
+        void updateState(String state, String logMessage, int localizedResId, ConnectionStatus level);
     }
 
-    private static final List<e_2> listeners = new CopyOnWriteArrayList<e_2>();
+    private static final List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
 
     /** Adds a listener */
-    public static void a(e_2 listener) {
+    public static void addStateListener(StateListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
     }
 
     /** Removes a listener */
-    public static void b(e_2 listener) {
+    public static void removeStateListener(StateListener listener) {
         listeners.remove(listener);
     }
 
     /** Reports a state to every listener */
-    public static void a(String state, String logMessage, int localizedResId, b_2 level) {
-        for (e_2 listener : listeners)
-            listener.a(state, logMessage, localizedResId, level);
+    public static void updateStateString(String state, String logMessage, int localizedResId, ConnectionStatus level) {
+        for (StateListener listener : listeners)
+            listener.updateState(state, logMessage, localizedResId, level);
     }
 
     /** Logs an error given as a string resource id */
-    public static void a(int resId) {
+    public static void logError(int resId) {
         Log.e("VpnStatus", "error, string resource " + resId);
     }
 }

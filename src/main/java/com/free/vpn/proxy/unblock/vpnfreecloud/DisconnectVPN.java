@@ -41,8 +41,8 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             ProfileStore.stopVpn(this);
-            if (vpnService != null && vpnService.b() != null)
-                vpnService.b().b();
+            if (vpnService != null && vpnService.getManagement() != null)
+                vpnService.getManagement().stopVPN();
         }
         finish();
     }

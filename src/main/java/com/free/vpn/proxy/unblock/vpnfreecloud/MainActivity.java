@@ -66,7 +66,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends Activity implements VpnStatus.e_2 
+public class MainActivity extends Activity implements VpnStatus.StateListener 
 {
 	public static int dpToPx(float dp, Context context) {
 		// Truncates: 10 dp at density 1.5 gives 15 px, 10.5 dp gives 15 px too.
@@ -240,8 +240,8 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 		    
 			ProfileStore.stopVpn(this);
 				
-			if (mService != null && mService.b() != null)
-		    	  mService.b().b();
+			if (mService != null && mService.getManagement() != null)
+		    	  mService.getManagement().stopVPN();
 		}
 		else
 		{
@@ -904,13 +904,13 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	 
 		// Check if Intent is not null and start Activity
 		if (intent != null) {
-			VpnStatus.a("USER_VPN_PERMISSION", "",R.string.state_user_vpn_permission,
-	                 VpnStatus.b_2.LEVEL_WAITING_FOR_USER_INPUT);
+			VpnStatus.updateStateString("USER_VPN_PERMISSION", "",R.string.state_user_vpn_permission,
+	                 VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
 			try {
 				// If no activity handles the permission intent, the process is ended.
 				startActivityForResult(intent, VPN_PERMISSION_REQUEST);
 			} catch (ActivityNotFoundException ane) {
-				VpnStatus.a(R.string.no_vpn_support_image);
+				VpnStatus.logError(R.string.no_vpn_support_image);
 				
 				resetVpnState();
 				finish();
@@ -943,8 +943,8 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	            else if (resultCode == Activity.RESULT_CANCELED)
 	            {
 	                // Declining the VPN permission finishes the activity and ends the process.
-	                VpnStatus.a("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
-	                        VpnStatus.b_2.LEVEL_NOTCONNECTED);
+	                VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
+	                        VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
 	                
 	                finish();
 	                System.exit(0);
@@ -958,14 +958,14 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 	}
 
 	@Override
-	public void a(final String state, final String logMessage, final int localizedResId,
-			 final VpnStatus.b_2 level) {
+	public void updateState(final String state, final String logMessage, final int localizedResId,
+			 final VpnStatus.ConnectionStatus level) {
 
 		try
 		 {
-		if(level == VpnStatus.b_2.LEVEL_NOTCONNECTED ||
-		   level == VpnStatus.b_2.UNKNOWN_LEVEL ||
-		   level == VpnStatus.b_2.LEVEL_AUTH_FAILED
+		if(level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED ||
+		   level == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL ||
+		   level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED
 		   )
 		{
 			// Flags are cleared when "connected" or "connecting" was set, so a drop during a
@@ -978,7 +978,7 @@ public class MainActivity extends Activity implements VpnStatus.e_2
 			    prefsEditor.commit();
 			}
 		}
-		else if(level == VpnStatus.b_2.LEVEL_CONNECTED)
+		else if(level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED)
 		{
 		      SharedPreferences.Editor prefsEditor = prefs.edit();
 		      prefsEditor.putBoolean("connected", true);
@@ -1265,7 +1265,7 @@ public static int setRateProb(MainActivity mainActivity, int i) {
     
     try
     {
-    	   VpnStatus.b(this);
+    	   VpnStatus.removeStateListener(this);
     }
     catch (Exception ex)
     {
@@ -1311,7 +1311,7 @@ public static int setRateProb(MainActivity mainActivity, int i) {
 	  
 	  try
 	  {
-		  VpnStatus.b(this);
+		  VpnStatus.removeStateListener(this);
 
           // After onPause has cleared mService this branch is skipped.
           if (mService != null) {
@@ -1346,7 +1346,7 @@ public static int setRateProb(MainActivity mainActivity, int i) {
         // A new connection object is made on every resume and released in onPause.
         mConnection = new ActivityVpnConnection(this);
 
-        VpnStatus.a(this);
+        VpnStatus.addStateListener(this);
 
         Intent i = new Intent(this, OpenVPNService.class);
    	   i.setAction("de.blinkt.openvpn.START_SERVICE");
@@ -1371,7 +1371,7 @@ public void onDestroy() {
 
     try
     {
-    	VpnStatus.b(this);
+    	VpnStatus.removeStateListener(this);
     }
     catch (Exception ex)
     {

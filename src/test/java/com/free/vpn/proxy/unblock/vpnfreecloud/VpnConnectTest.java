@@ -88,7 +88,7 @@ public class VpnConnectTest extends AppTestBase {
         connect();
         assertSame(host.engine.get(), activity.mService);
         activity.connectVpnButton.performClick();
-        assertNull(host.engine.get().b());
+        assertNull(host.engine.get().getManagement());
         assertEquals(OpenVPNService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs.getBoolean("connected", true));
         assertTrue(host.runUntil(() -> shows("Connect"), 5000));
@@ -99,7 +99,7 @@ public class VpnConnectTest extends AppTestBase {
         launchWithProfile();
         activity.connectVpnButton.performClick();
         assertTrue(host.runUntil(() -> host.engineStarts.size() == 1, 5000));
-        host.engine.get().b().b();
+        host.engine.get().getManagement().stopVPN();
         connect();
     }
 
@@ -117,16 +117,16 @@ public class VpnConnectTest extends AppTestBase {
         launchWithProfile();
         connect();
         answerDisconnect(DialogInterface.BUTTON_NEGATIVE);
-        assertNotNull(host.engine.get().b());
+        assertNotNull(host.engine.get().getManagement());
         answerDisconnect(DialogInterface.BUTTON_POSITIVE);
-        assertNull(host.engine.get().b());
+        assertNull(host.engine.get().getManagement());
         assertTrue(host.runUntil(() -> shows("Connect"), 5000));
     }
 
     @Test
     public void aTunErrorShowsItsText() {
         launchWithProfile();
-        VpnStatus.a("NOPROCESS", "Cannot open TUN", 0, VpnStatus.b_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "Cannot open TUN", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         assertTrue(host.runUntil(() -> activity.infoText.getText().toString().startsWith("Error: Cannot Open TUN."), 5000));
         assertTrue(shows("Connect"));
     }
@@ -135,7 +135,7 @@ public class VpnConnectTest extends AppTestBase {
     public void aFatalStateStoresTheNextPortIndexAndReconnects() {
         launchWithProfile();
         activity.pendingRetries = 11;
-        VpnStatus.a("FATAL", "", 0, VpnStatus.b_2.UNKNOWN_LEVEL);
+        VpnStatus.updateStateString("FATAL", "", 0, VpnStatus.ConnectionStatus.UNKNOWN_LEVEL);
         assertTrue(host.runUntil(() -> shows("Disconnect"), 10000));
         assertEquals(0, prefs.getInt("portIndex", -1));
     }
