@@ -29,20 +29,18 @@ import app.ui.ads.ApiClient;
 import app.ui.listeners.ActivityVpnConnection;
 import app.ui.listeners.ConnectButtonClickListener;
 import app.ui.listeners.DeferredStartRunnable;
-import app.ui.listeners.DisconnectDialogClickListener;
 import app.ui.listeners.FinishDialogClickListener;
 import app.ui.listeners.IgnoreDialogClickListener;
-import app.ui.listeners.IgnoreDialogClickListener2;
-import app.ui.listeners.IgnoreDialogClickListener3;
 import app.ui.listeners.ImportProfileTask;
 import app.ui.listeners.InterstitialAdListener;
 import app.ui.listeners.LoadBannerAdRunnable;
+import app.ui.listeners.OpenStoreDialogClickListener;
 import app.ui.listeners.ParseServerResponseRunnable;
 import app.ui.listeners.ParseUserInfoRunnable;
-import app.ui.listeners.RetryDialogClickListener;
 import app.ui.listeners.RetryInterstitialRunnable;
 import app.ui.listeners.RotatePortIndexRunnable;
 import app.ui.listeners.SecondaryButtonListener;
+import app.ui.listeners.ShareDialogClickListener;
 import app.ui.listeners.ShowTunErrorRunnable;
 import app.ui.listeners.UpdateStatusRunnable;
 import app.ui.listeners.VpnProfile;
@@ -637,9 +635,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		
     	builder.setMessage("Share " + getString(R.string.app_name) + " with your friends. Thank you!");
     	   
-    	builder.setPositiveButton("Not now", new IgnoreDialogClickListener3(this));
+    	builder.setPositiveButton("Not now", new IgnoreDialogClickListener(this));
     	
-    	builder.setNegativeButton("Share", new DisconnectDialogClickListener(this));
+    	builder.setNegativeButton("Share", new ShareDialogClickListener(this));
     	
     	builder.show();
 	}
@@ -655,9 +653,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
     	builder.setMessage("If you enjoy using " + getString(R.string.app_name) 
     			+ ", please take a moment to rate us with a 5-stars. Thank you!");
     	   
-    	builder.setPositiveButton("Not now", new IgnoreDialogClickListener2(this));
+    	builder.setPositiveButton("Not now", new IgnoreDialogClickListener(this));
     	
-    	builder.setNegativeButton("Rate it", new RetryDialogClickListener(this));
+    	builder.setNegativeButton("Rate it", new OpenStoreDialogClickListener(this));
     	
     	builder.show();
 	}

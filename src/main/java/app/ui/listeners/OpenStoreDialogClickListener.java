@@ -7,11 +7,11 @@ import com.free.vpn.proxy.unblock.vpnfreecloud.MainActivity;
 /**
  * Event handler that opens the store after clicking on a dialog button
  */
-public class RetryDialogClickListener implements DialogInterface.OnClickListener {
+public class OpenStoreDialogClickListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
 
-    public RetryDialogClickListener(final MainActivity mainActivity) {
+    public OpenStoreDialogClickListener(final MainActivity mainActivity) {
         activity = mainActivity;
     }
 
