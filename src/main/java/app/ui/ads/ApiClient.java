@@ -25,7 +25,7 @@ public class ApiClient {
 
     public ApiClient(final Context c) {
         context = c;
-        prefs = c.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        prefs = c.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

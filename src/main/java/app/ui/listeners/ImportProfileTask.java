@@ -27,8 +27,8 @@ public class ImportProfileTask extends AsyncTask<Uri, Void, Void> {
             Intent importIntent = new Intent(activity.getApplicationContext(), VPNConfigConverter.class);
             importIntent.setAction("vpn.openvpn.IMPORT_PROFILE");
             importIntent.setData(sf);
-            // Request code 231 identifies this import when the result comes back to MainActivity.
-            activity.startActivityForResult(importIntent, 231);
+            // The request code identifies this import when the result comes back to MainActivity.
+            activity.startActivityForResult(importIntent, MainActivity.DEFAULT_REQUEST_CODE);
         } catch (final Exception ignored) {
 
         }

@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
     	{
     		// finishAndRemoveTask exists from API 21; finish and System.exit still run on every
     		// version.
-    		if(Build.VERSION.SDK_INT >= 21)
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     			finishAndRemoveTask();
     		finish();
     		System.exit(0);
@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		 }
 		
 		apiClient = new ApiClient(this);
-		prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
 		try {

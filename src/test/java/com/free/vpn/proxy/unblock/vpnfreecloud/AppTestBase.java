@@ -1,5 +1,6 @@
 package com.free.vpn.proxy.unblock.vpnfreecloud;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.security.Permission;
@@ -46,7 +47,7 @@ public abstract class AppTestBase {
         api.answers.put("login", login());
         api.answers.put("ads", ok("{\"launchIntId\":\"\",\"connectIntId\":\"connect-id\",\"bannerId\":\"banner-id\",\"appId\":\"app-id\"}"));
         host = new AppHost();
-        prefs = host.app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        prefs = host.app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
         // No launch ad, banner or prompts unless a test asks for them
         prefs.edit().putString("apiUrlList", api.url()).putInt("launchAdProb", 0).putInt("bannerProb", 0)
                 .putInt("shareProb", 0).putInt("rateProb", 0).commit();
