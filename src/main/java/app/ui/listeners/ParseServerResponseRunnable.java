@@ -3,7 +3,6 @@ package app.ui.listeners;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import app.ui.listeners.util.AdHelper;
 import app.ui.listeners.util.IpUtils;
@@ -165,7 +164,7 @@ public class ParseServerResponseRunnable implements Runnable {
                     owner.activity.readyToShow = true;
 
                     if (!owner.activity.isLoading) {
-                        ((RelativeLayout) owner.activity.findViewById(R.id.loadingScreen)).setVisibility(View.GONE);
+                        owner.activity.findViewById(R.id.loadingScreen).setVisibility(View.GONE);
                         owner.activity.refreshUi();
                     }
 

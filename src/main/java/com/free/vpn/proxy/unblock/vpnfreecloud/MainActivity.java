@@ -21,7 +21,6 @@ import android.text.format.Time;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ui.ads.AdManager;
@@ -161,7 +160,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 	// Formats a duration in seconds as HH:MM:SS
 	private String formatDuration(long seconds)
 	{
-		String zero = "0";
 		String result;
 		// 3725 gives 01:02:05 and 7 gives 00:00:07; hours above 99 print all their digits.
 		if(seconds >= 60)
@@ -170,11 +168,11 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 			long rest = seconds % 3600;
 			int minutes = (int)(rest / 60);
 			int secs = (int)(rest % 60);
-			result = (hours <= 9 ? "0" : "") + hours + ":" + (minutes <= 9 ? "0" : "") + minutes + ":" + (secs > 9 ? "" : zero) + secs;
+			result = (hours <= 9 ? "0" : "") + hours + ":" + (minutes <= 9 ? "0" : "") + minutes + ":" + (secs > 9 ? "" : "0") + secs;
 		}
 		else
 		{
-			result = "00:00:" + (seconds > 9 ? "" : zero) + seconds;
+			result = "00:00:" + (seconds > 9 ? "" : "0") + seconds;
 		}
 		return result;
 	}
@@ -662,14 +660,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 	
 	public void hideLoadingScreen()
 	{
-		((RelativeLayout)findViewById (R.id.loadingScreen)).setVisibility(View.GONE);
+		findViewById(R.id.loadingScreen).setVisibility(View.GONE);
 	}
 	
 	public void showLoadingScreen()
 	{
 		try
 		{
-			((RelativeLayout)findViewById (R.id.loadingScreen)).setVisibility(View.VISIBLE);		
+			findViewById(R.id.loadingScreen).setVisibility(View.VISIBLE);		
 		}
 		catch (Exception ex)
 		{
@@ -1023,7 +1021,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		// isLoading changes.
 		if(readyToShow)
 		{
-		     ((RelativeLayout)findViewById (R.id.loadingScreen)).setVisibility( View.GONE);
+		     findViewById(R.id.loadingScreen).setVisibility(View.GONE);
 		      refreshUi();
 		}
 		}
@@ -1122,14 +1120,13 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			 // The stored count cycles 0..4: launches one to four store 1..4, the fifth reads 4,
 			 // stores 0 and shows the dialog.
-			 Integer count = prefs.getInt("openCount", 0);
+			 int count = prefs.getInt("openCount", 0);
 			 SharedPreferences.Editor prefsEditor = prefs.edit();
 			 prefsEditor.putInt("openCount", (count + 1) % 5);
 			 prefsEditor.commit();
 			
 			 if(count == 4)
 			 {
-				 new Random().nextInt(100);
 				 showRateDialog();
 			 }
 		}
@@ -1142,9 +1139,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 	@Override
 	public void onBackPressed() {
 
-		AdManager helper = adHelper;
 		// The ad manager gets the back press first and may consume it.
-		if (helper != null && helper.handleBackPress()) {
+		if (adHelper != null && adHelper.handleBackPress()) {
 	      return;
 	    }
 
