@@ -201,14 +201,13 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		return rnd < prob;
 	}
 
-	public void retryAfterDelay(int seconds)
+	public void retryAfterDelay(int attempts)
 	{
 		 Handler handler = new Handler();
-		    // The post delay is always one second; the seconds value goes to the runnable, not to
-		    // the delay.
+		    // The post delay is always one second; the attempts left go to the runnable.
 		    handler.postDelayed(new RetryInterstitialRunnable(this, 
 		    		
-		    		seconds
+		    		attempts
 		    		
 		    		), 1000);
 	}
@@ -491,7 +490,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		return mainActivity.username;
 	}
 
-	private void postStatusToUi()
+	private void loadBannerAd()
 	{
 		runOnUiThread(new LoadBannerAdRunnable(this));
 	}
@@ -779,7 +778,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		{
 			showLoadingScreen();
 			loadLaunchAd();
-			// The loading screen stays up while the launch ad loads; the follow-up runs after 15.
+			// The loading screen stays up while the launch ad loads, checked once a second for up
+			// to 15 more attempts.
 			retryAfterDelay(15);
 		}
 		else
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener
 		MobileAds.initialize(MainActivity.this, appId);
 		adHelper = new AdManager(this);
 		
-		postStatusToUi();
+		loadBannerAd();
 		
 		if(username.isEmpty())
 			startSignup();
