@@ -17,7 +17,7 @@ import app.ui.listeners.LoadBannerAdRunnable;
 
 import org.junit.Test;
 
-/** Jobs 12-15: prompts, banner, launch and connect interstitials */
+/** Prompts, banner, launch and connect interstitials */
 public class AdsTest extends AppTestBase {
 
     private static final String MARKET = "market://details?id=com.free.vpn.proxy.unblock.vpnfreecloud";

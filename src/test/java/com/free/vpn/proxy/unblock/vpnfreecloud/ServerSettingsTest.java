@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Jobs 1-4: sign-up, login and server settings, ad ids, API server failover */
+/** Sign-up, login and server settings, ad ids, API server failover */
 public class ServerSettingsTest extends AppTestBase {
 
     private static final String FAILED = "VPN Server connection failed!";

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import vpn.engine.profile.core.ProfileStore;
 
-/** Jobs 5-11, 16, 17: the profile, connect and disconnect, status, errors */
+/** The profile, connect and disconnect, status, errors */
 public class VpnConnectTest extends AppTestBase {
 
     private MainActivity activity;
